@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.selsaro.FoodBeverage.MainActivity;
+import com.selsaro.FoodBeverage.SharedPreferenceUtil;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -132,7 +133,7 @@ public class UdpHelper extends Thread{
 		}
 		try {
 			sendSocket = new DatagramSocket();
-			broadcastAddress = InetAddress.getByName("255.255.255.255");
+			broadcastAddress = InetAddress.getByName(SharedPreferenceUtil.getString("udp_address", "255.255.255.255"));
 		} catch (Exception e) {
 			sendErrorMessage("启动来电捕获失败，请重启应用");
 			try {

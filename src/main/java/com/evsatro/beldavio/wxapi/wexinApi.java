@@ -2,6 +2,7 @@ package com.evsatro.beldavio.wxapi;
 
 import android.content.Context;
 
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -29,6 +30,15 @@ public class wexinApi {
 		api.sendReq(req);		
 	}
 	
+	public void launchMiniProgram(String userName, String path){
+		api.registerApp(APP_ID);
+		WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
+		req.userName = userName;
+		req.path = path;
+		req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
+		api.sendReq(req);
+	}
+
 	public boolean isHavaWeiXin(){  
 		return api.isWXAppInstalled();	
 	}

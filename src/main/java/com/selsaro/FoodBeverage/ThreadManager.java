@@ -1,0 +1,12 @@
+package com.selsaro.FoodBeverage;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ThreadManager {
+	private static final ExecutorService threadPoll = Executors.newFixedThreadPool(3);
+
+	public static ExecutorService getThreadPollProxy() {
+		return threadPoll;
+	}
+}

@@ -1,0 +1,146 @@
+package com.selsaro.FoodBeverage;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Plays the host's part: starts the app as the launcher does and serves the app's servers on
+ * loopback. The *.example hosts reach one local server through the JVM's proxy settings; https goes
+ * through a CONNECT tunnel to a certificate that this JVM is told to trust.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    /** Path to response; a missing path answers 404. */
+    protected static final Map<String, MockResponse> responses = new ConcurrentHashMap<>();
+    protected static final LinkedBlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
+    protected static MockWebServer http;
+    private static MockWebServer https;
+    private ActivityController<MainActivity> main;
+
+    private static synchronized void startServers() throws Exception {
+        if (http != null) {
+            return;
+        }
+        Dispatcher dispatcher = new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                requests.add(request);
+                MockResponse response = responses.get(request.getRequestUrl().encodedPath());
+                return response != null ? response : new MockResponse().setResponseCode(404);
+            }
+        };
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("www.shop.example")
+                .addSubjectAlternativeName("upload.example").build();
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("stand-in", cert.certificate());
+        File trustFile = File.createTempFile("trust", ".p12");
+        try (FileOutputStream out = new FileOutputStream(trustFile)) {
+            trust.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        http = new MockWebServer();
+        http.setDispatcher(dispatcher);
+        http.start();
+        https = new MockWebServer();
+        https.setDispatcher(dispatcher);
+        https.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), true);
+        https.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(http.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(https.getPort()));
+    }
+
+    @Before
+    public void setUpHost() throws Exception {
+        startServers();
+        responses.clear();
+        requests.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Runs point the caller-number datagrams at this machine.
+        RuntimeEnvironment.getApplication().getSharedPreferences("0xiao", 0).edit().putString("udp_address", "127.0.0.1").commit();
+    }
+
+    @After
+    public void tearDownHost() {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+    }
+
+    /** Idles the main looper until the condition holds, for at most 15 s. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity, as the launcher does. */
+    protected static ActivityController<StartActivity> launch(Intent extras) {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.evsatro.beldavio");
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        return Robolectric.buildActivity(StartActivity.class, intent).setup();
+    }
+
+    /** The activity the given one started last, or null. */
+    protected static Intent started(Activity activity) {
+        return shadowOf(activity).peekNextStartedActivity();
+    }
+
+    /**
+     * Starts the app with no update on the server and follows it to MainActivity.
+     * The phone-settings prompt is marked done unless promptShown.
+     */
+    protected MainActivity startMain(boolean promptShown) throws InterruptedException {
+        responses.put("/Api/public/getVersion", new MockResponse().setBody("{\"data\":{\"versionName\":\"1.0.0\"}}"));
+        if (!promptShown) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("0xiao", 0).edit()
+                    .putBoolean("havesetphone", true).commit();
+        }
+        StartActivity start = launch(null).get();
+        await(() -> started(start) != null);
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        return main.get();
+    }
+}

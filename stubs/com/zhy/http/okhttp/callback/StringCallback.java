@@ -1,0 +1,20 @@
+package com.zhy.http.okhttp.callback;
+
+import okhttp3.Call;
+import okhttp3.Request;
+
+/**
+ * Stand-in for the okhttputils library's string callback; OkHttpUtils calls it on the main thread.
+ */
+public abstract class StringCallback {
+
+    public void onBefore(Request request, int id) {
+    }
+
+    public void onAfter(int id) {
+    }
+
+    public abstract void onError(Call call, Exception e, int id);
+
+    public abstract void onResponse(String response, int id);
+}
