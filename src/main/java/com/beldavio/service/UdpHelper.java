@@ -18,7 +18,7 @@ public class UdpHelper extends Thread{
 	private Looper looper = null;
 	private DatagramSocket sendSocket = null;
 	private InetAddress broadcastAddress = null;
-	public static boolean isIncoming = false;
+	public static volatile boolean isIncoming = false;
 	private int broadcastPort = 53526;
 	
 	private UdpHelper(){}

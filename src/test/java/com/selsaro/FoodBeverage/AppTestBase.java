@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -54,7 +55,9 @@ public abstract class AppTestBase {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 requests.add(request);
-                MockResponse response = responses.get(request.getRequestUrl().encodedPath());
+                String target = request.getRequestLine().split(" ")[1];
+                HttpUrl url = HttpUrl.parse(target.startsWith("/") ? "http://local" + target : target);
+                MockResponse response = responses.get(url.encodedPath());
                 return response != null ? response : new MockResponse().setResponseCode(404);
             }
         };
