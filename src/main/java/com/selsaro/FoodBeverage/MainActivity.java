@@ -297,7 +297,8 @@ public class MainActivity extends AppCompatActivity {
                 dialog.setISearchGoods(new SearchGoodsDialog.ISearchGoods() {
                     @Override
                     public void onAdd(Goods goods) {
-                        callPage("onAdd", goods);
+                        callPage("onAdd", new JSONObject(true).fluentPut("name", goods.getName())
+                                .fluentPut("barcode", goods.getBarcode()));
                     }
 
                     @Override

@@ -7,12 +7,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.evsatro.beldavio.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +27,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -31,7 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Plays the host's part: starts the app as the launcher does and serves the app's servers on
@@ -39,7 +50,21 @@ import org.robolectric.shadows.ShadowEnvironment;
  * through a CONNECT tunnel to a certificate that this JVM is told to trust.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.Page.class)
 public abstract class AppTestBase {
+    /** Keeps every script the app hands to the page. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        static final List<String> calls = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            calls.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
     /** Path to response; a missing path answers 404. */
     protected static final Map<String, MockResponse> responses = new ConcurrentHashMap<>();
     protected static final LinkedBlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
@@ -54,11 +79,19 @@ public abstract class AppTestBase {
         Dispatcher dispatcher = new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (request.getRequestLine().startsWith("CONNECT")) {
+                    return peek();
+                }
                 requests.add(request);
                 String target = request.getRequestLine().split(" ")[1];
                 HttpUrl url = HttpUrl.parse(target.startsWith("/") ? "http://local" + target : target);
                 MockResponse response = responses.get(url.encodedPath());
                 return response != null ? response : new MockResponse().setResponseCode(404);
+            }
+
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
             }
         };
         HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("www.shop.example")
@@ -90,6 +123,7 @@ public abstract class AppTestBase {
     public void setUpHost() throws Exception {
         startServers();
         responses.clear();
+        Page.calls.clear();
         requests.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Runs point the caller-number datagrams at this machine.
@@ -100,6 +134,24 @@ public abstract class AppTestBase {
     public void tearDownHost() {
         if (main != null) {
             main.pause().stop().destroy();
+        }
+    }
+
+    static WebView web(MainActivity main) {
+        return main.findViewById(R.id.web_view);
+    }
+
+    /** The page's side of the bridge: what it calls as window.android. */
+    static MainActivity.JsBridge page(MainActivity main) {
+        return (MainActivity.JsBridge) shadowOf(web(main)).getJavascriptInterface("android");
+    }
+
+    /** Waits until the app has called the page's JavaScript with this script. */
+    static void awaitPageCall(String script) throws InterruptedException {
+        try {
+            await(() -> Page.calls.contains(script));
+        } catch (AssertionError e) {
+            throw new AssertionError(script + " not among " + Page.calls);
         }
     }
 

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.beldavio.service.UdpHelper;
@@ -40,27 +39,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends AppTestBase {
 
-    static WebView web(MainActivity main) {
-        return main.findViewById(R.id.web_view);
-    }
-
-    /** The page's side of the bridge: what it calls as window.android. */
-    static MainActivity.JsBridge page(MainActivity main) {
-        return (MainActivity.JsBridge) shadowOf(web(main)).getJavascriptInterface("android");
-    }
-
-    /** Waits until the app calls the page's JavaScript with this script. */
-    static void awaitPageCall(MainActivity main, String script) throws InterruptedException {
-        await(() -> script.equals(shadowOf(web(main)).getLastEvaluatedJavascript()));
-    }
-
     @Test
     public void mainScreenShowsShopPageWithBridge() throws Exception {
         MainActivity main = startMain(false);
         assertEquals("https://www.shop.example/merchant/", shadowOf(web(main)).getLastLoadedUrl());
         assertTrue(web(main).getSettings().getJavaScriptEnabled());
         EventBus.getDefault().post(new MessageEvent("CameraActivity.confirm", "https://images.example/a.png"));
-        awaitPageCall(main, "onMessageEvent(\"CameraActivity.confirm\",\"https://images.example/a.png\")");
+        awaitPageCall("onMessageEvent(\"CameraActivity.confirm\",\"https://images.example/a.png\")");
     }
 
     @Test
@@ -156,7 +141,7 @@ public class MainActivityTest extends AppTestBase {
         resp.transaction = "wxLogin";
         resp.code = "CODE-42";
         WXEntryActivity entry = answerFromWeChat(resp);
-        awaitPageCall(main, "getCode(\"CODE-42\")");
+        awaitPageCall("getCode(\"CODE-42\")");
         assertTrue(entry.isFinishing());
     }
 
@@ -168,12 +153,12 @@ public class MainActivityTest extends AppTestBase {
         WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
         resp.extMsg = "wechat";
         WXEntryActivity entry = answerFromWeChat(resp);
-        awaitPageCall(main, "miniProgramCallBack(\"wechat\")");
+        awaitPageCall("miniProgramCallBack(\"wechat\")");
         assertEquals(MainActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
         assertTrue(entry.isFinishing());
 
         resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         answerFromWeChat(resp);
-        awaitPageCall(main, "miniProgramCallBack(\"105\")");
+        awaitPageCall("miniProgramCallBack(\"105\")");
     }
 }
