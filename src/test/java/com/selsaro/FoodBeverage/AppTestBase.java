@@ -134,6 +134,7 @@ public abstract class AppTestBase {
     public void tearDownHost() {
         if (main != null) {
             main.pause().stop().destroy();
+            main = null;
         }
     }
 
