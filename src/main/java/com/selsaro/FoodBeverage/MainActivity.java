@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private static Bundle printer(String name, String address) {
+    private static Bundle printerBundle(String name, String address) {
         Bundle bundle = new Bundle();
         bundle.putString("name", name);
         bundle.putString("address", address);
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void connectPrinter(String name, String address) {
-            sendToPrinter(8, null, printer(name, address));
+            sendToPrinter(8, null, printerBundle(name, address));
         }
 
         @JavascriptInterface
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void reconnectPrinter(String name, String address) {
-            sendToPrinter(16, null, printer(name, address));
+            sendToPrinter(16, null, printerBundle(name, address));
         }
 
         @JavascriptInterface
