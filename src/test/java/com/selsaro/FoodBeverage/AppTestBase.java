@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
 
 import com.evsatro.beldavio.R;
 
@@ -154,6 +157,15 @@ public abstract class AppTestBase {
         } catch (AssertionError e) {
             throw new AssertionError(script + " not among " + Page.calls);
         }
+    }
+
+    /** Waits until the dialog with this tag shows its view, and returns the view. */
+    static View dialogView(MainActivity main, String tag) throws InterruptedException {
+        await(() -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getView() != null;
+        });
+        return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     /** Idles the main looper until the condition holds, for at most 15 s. */

@@ -14,8 +14,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.evsatro.beldavio.R;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
@@ -94,9 +92,7 @@ public class CameraTest extends AppTestBase {
     public void pictureDialogSavesPreviewsRetakesAndCloses() throws Exception {
         MainActivity main = startMain(false);
         page(main).takePic();
-        await(() -> main.getSupportFragmentManager().findFragmentByTag("takePic") != null);
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("takePic");
-        View v = dialog.getView();
+        View v = dialogView(main, "takePic");
         Button btn1 = v.findViewById(R.id.btn1);
         CameraView camera = v.findViewById(R.id.camera_view);
         assertEquals("拍照", btn1.getText().toString());

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsatro.beldavio.R;
@@ -35,14 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ScanGoodsTest extends AppTestBase {
     private MainActivity main;
 
-    private View dialogView(String tag) throws InterruptedException {
-        await(() -> {
-            DialogFragment f = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-            return f != null && f.getView() != null;
-        });
-        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getView();
-    }
-
     private static String qrText(ImageView view) throws Exception {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         int w = bitmap.getWidth(), h = bitmap.getHeight();
@@ -63,7 +54,7 @@ public class ScanGoodsTest extends AppTestBase {
         main = startMain(false);
         page(main).showPayQRCode("{\"token\":\"T1\",\"basic_id\":\"B1\",\"order_id\":\"O1\",\"wx_url\":\"https://pay.example/wx\","
                 + "\"ali_url\":\"\",\"wx_own_state\":\"0\",\"ali_own_state\":\"1\"}");
-        View v = dialogView("payQRCode");
+        View v = dialogView(main, "payQRCode");
         ImageView wx = v.findViewById(R.id.iv_wx_qr_code), ali = v.findViewById(R.id.iv_ali_qr_code);
         await(() -> wx.getDrawable() != null);
         assertEquals("https://pay.example/wx", qrText(wx));
@@ -86,7 +77,7 @@ public class ScanGoodsTest extends AppTestBase {
         awaitPageCall("onChangeOffline()");
         awaitPageCall("onStockNotEnough()");
         responses.put("/Api/public/getOrderState", json("{\"code\":100,\"data\":{\"money\":\"12.50\"}}"));
-        View success = dialogView("paySuccess");
+        View success = dialogView(main, "paySuccess");
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("payQRCode") == null);
         assertEquals("12.5", ((TextView) success.findViewById(R.id.tv_money)).getText().toString());
         success.findViewById(R.id.tv_confirm).performClick();
@@ -97,7 +88,7 @@ public class ScanGoodsTest extends AppTestBase {
     public void payQRCodeWithNothingToShowShowsAllFailed() throws Exception {
         main = startMain(false);
         page(main).showPayQRCode("{\"order_id\":\"O2\",\"wx_own_state\":\"0\"}");
-        View v = dialogView("payQRCode");
+        View v = dialogView(main, "payQRCode");
         assertEquals(View.VISIBLE, v.findViewById(R.id.ll_all_fail).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.ll_switch).getVisibility());
     }
@@ -107,7 +98,7 @@ public class ScanGoodsTest extends AppTestBase {
         main = startMain(false);
         page(main).searchGoods("[{\"name\":\"可乐\",\"barcode\":\"690001\"},{\"name\":\"雪碧\",\"barcode\":\"690002\"},"
                 + "{\"name\":\"可乐零度\",\"barcode\":\"690003\"}]");
-        View v = dialogView("searchGoods");
+        View v = dialogView(main, "searchGoods");
         EditText search = v.findViewById(R.id.et_search);
         RecyclerView list = v.findViewById(R.id.rv_search);
         View noGoods = v.findViewById(R.id.tv_no_goods);
@@ -133,7 +124,7 @@ public class ScanGoodsTest extends AppTestBase {
         awaitPageCall("onSearchGoodsDismiss()");
 
         page(main).searchGoods("[]");
-        dialogView("searchGoods").findViewById(R.id.view_top).performClick();
+        dialogView(main, "searchGoods").findViewById(R.id.view_top).performClick();
         await(() -> main.getSupportFragmentManager().findFragmentByTag("searchGoods") == null);
     }
 }
