@@ -27,6 +27,8 @@ import com.selsaro.scanGoods.PayQRCodeDialog;
 import com.selsaro.scanGoods.PaySuccessDialog;
 import com.selsaro.scanGoods.SearchGoodsDialog;
 import com.selsaro.scanGoods.ToastUtil;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -122,6 +124,9 @@ public class MainActivity extends AppCompatActivity {
         BlueToothPrintManagerThread.addSubscribeHandler(printerHandler);
         BlueToothPrintManagerThread.getInstance();
 
+        AndPermission.with(this)
+                .permission(new String[]{Permission.READ_PHONE_STATE, Permission.READ_CALL_LOG}, Permission.Group.STORAGE)
+                .start();
         UdpHelper.startSendThread();
         phoneStateListener = new PhoneStateListener() {
             @Override

@@ -3,6 +3,7 @@ package com.selsaro.FoodBeverage;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
@@ -71,6 +72,8 @@ public abstract class AppTestBase {
     /** Path to response; a missing path answers 404. */
     protected static final Map<String, MockResponse> responses = new ConcurrentHashMap<>();
     protected static final LinkedBlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
+    protected static final String[] MAIN_PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     protected static MockWebServer http;
     private static MockWebServer https;
     private ActivityController<MainActivity> main;
@@ -129,6 +132,8 @@ public abstract class AppTestBase {
         Page.calls.clear();
         requests.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The host plays the user who granted what the main screen asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MAIN_PERMISSIONS);
         // Runs point the caller-number datagrams at this machine.
         RuntimeEnvironment.getApplication().getSharedPreferences("0xiao", 0).edit().putString("udp_address", "127.0.0.1").commit();
     }

@@ -1,5 +1,6 @@
 package com.selsaro.FoodBeverage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.yanzhenjie.permission.PermissionActivity;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -41,7 +43,12 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void mainScreenShowsShopPageWithBridge() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(MAIN_PERMISSIONS);
         MainActivity main = startMain(false);
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), request.getComponent().getClassName());
+        assertArrayEquals(MAIN_PERMISSIONS, request.getStringArrayExtra("KEY_INPUT_PERMISSIONS"));
         assertEquals("https://www.shop.example/merchant/", shadowOf(web(main)).getLastLoadedUrl());
         assertTrue(web(main).getSettings().getJavaScriptEnabled());
         EventBus.getDefault().post(new MessageEvent("CameraActivity.confirm", "https://images.example/a.png"));
