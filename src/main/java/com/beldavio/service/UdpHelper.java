@@ -133,6 +133,7 @@ public class UdpHelper extends Thread{
 		}
 		try {
 			sendSocket = new DatagramSocket();
+			receiveReplies(sendSocket);
 			broadcastAddress = InetAddress.getByName(SharedPreferenceUtil.getString("udp_address", "255.255.255.255"));
 		} catch (Exception e) {
 			sendErrorMessage("启动来电捕获失败，请重启应用");
@@ -143,6 +144,23 @@ public class UdpHelper extends Thread{
 		}
 	}
 	
+	/**接收来电回复：发回号码来源端口的数据包置 isIncoming，套接字关闭时结束
+	 * @param socket 发送号码的套接字
+	 */
+	private static void receiveReplies(DatagramSocket socket){
+		new Thread(() -> {
+			DatagramPacket reply = new DatagramPacket(new byte[64], 64);
+			while(true){
+				try {
+					socket.receive(reply);
+					isIncoming = true;
+				} catch (Exception e) {
+					break;
+				}
+			}
+		}).start();
+	}
+
 	/**获取消息发送器
 	 * @return 消息发送器
 	 */

@@ -96,8 +96,10 @@ public class MainActivityTest extends AppTestBase {
             assertNull(receive(receiver));
 
             shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "13900139000");
-            assertEquals("tel:13900139000", receive(receiver));
-            UdpHelper.isIncoming = true;
+            DatagramPacket number = new DatagramPacket(new byte[64], 64);
+            receiver.receive(number);
+            assertEquals("tel:13900139000", new String(number.getData(), 0, number.getLength(), StandardCharsets.UTF_8));
+            receiver.send(new DatagramPacket(new byte[]{1}, 1, number.getSocketAddress()));
             receiver.setSoTimeout(3500);
             assertNull(receive(receiver));
 
