@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +25,7 @@ import com.otaliastudios.cameraview.frame.ByteBufferFrameManager;
 import com.otaliastudios.cameraview.frame.FrameProcessor;
 import com.otaliastudios.cameraview.size.Size;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -99,14 +102,18 @@ public class CameraTest extends AppTestBase {
         btn1.performClick();
 
         PictureResult.Stub stub = ReflectionHelpers.callConstructor(PictureResult.Stub.class);
-        stub.data = new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3};
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        stub.data = jpeg.toByteArray();
         PictureResult result = ReflectionHelpers.callConstructor(PictureResult.class, ClassParameter.from(PictureResult.Stub.class, stub));
         List<CameraListener> listeners = ReflectionHelpers.getField(camera, "mListeners");
         for (CameraListener listener : listeners) {
             listener.onPictureTaken(result);
         }
         await(() -> "重拍".contentEquals(btn1.getText()));
-        assertEquals(View.VISIBLE, v.findViewById(R.id.image_view).getVisibility());
+        ImageView preview = v.findViewById(R.id.image_view);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        await(() -> preview.getDrawable() instanceof BitmapDrawable);
         assertEquals(View.INVISIBLE, camera.getVisibility());
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Android/data/com.evsatro.beldavio/pic").listFiles();
         assertEquals(1, saved.length);
