@@ -211,7 +211,13 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void launchMiniProgram(String userName, String path) {
-            runOnUiThread(() -> wxApi.launchMiniProgram(userName, path));
+            runOnUiThread(() -> {
+                if (wxApi.isHavaWeiXin()) {
+                    wxApi.launchMiniProgram(userName, path);
+                } else {
+                    CommonUtils.toast("请先安装微信");
+                }
+            });
         }
 
         @JavascriptInterface
@@ -269,6 +275,7 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onStockNotEnough() {
+                        payQRCodeDialog.dismiss();
                         callPage("onStockNotEnough");
                     }
 
@@ -280,6 +287,7 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onChangeOffline() {
+                        payQRCodeDialog.dismiss();
                         callPage("onChangeOffline");
                     }
                 });

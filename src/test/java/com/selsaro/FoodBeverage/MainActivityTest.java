@@ -158,6 +158,7 @@ public class MainActivityTest extends AppTestBase {
     public void miniProgramAnswerReachesPageAndBringsMainBack() throws Exception {
         MainActivity main = startMain(false);
         page(main).launchMiniProgram("gh_shop", "pages/index");
+        await(() -> "请先安装微信".equals(ShadowToast.getTextOfLatestToast()));
 
         WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
         resp.extMsg = "wechat";

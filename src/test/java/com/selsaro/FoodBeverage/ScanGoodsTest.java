@@ -48,7 +48,7 @@ public class ScanGoodsTest extends AppTestBase {
     }
 
     @Test
-    public void payQRCodeDrawsChangesPollsAndShowsSuccess() throws Exception {
+    public void payQRCodeDrawsChangesClosesOnStockShortAndShowsSuccess() throws Exception {
         responses.put("/Api/public/getScanLx", json("{\"code\":100,\"data\":{\"url\":\"https://pay.example/ali\"}}"));
         responses.put("/Api/public/getOrderState", json("{\"code\":103}"));
         main = startMain(false);
@@ -73,10 +73,12 @@ public class ScanGoodsTest extends AppTestBase {
         assertEquals("O1 B1 2 T1", url.queryParameter("order_id") + " " + url.queryParameter("basic_id") + " "
                 + url.queryParameter("type") + " " + change.getHeader("Authorization"));
 
-        v.findViewById(R.id.tv_change_offline).performClick();
-        awaitPageCall("onChangeOffline()");
         awaitPageCall("onStockNotEnough()");
+        awaitPageCall("onPayQRCodeDismiss()");
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("payQRCode") == null);
+
         responses.put("/Api/public/getOrderState", json("{\"code\":100,\"data\":{\"money\":\"12.50\"}}"));
+        page(main).showPayQRCode("{\"order_id\":\"O1\",\"wx_url\":\"https://pay.example/wx\"}");
         View success = dialogView(main, "paySuccess");
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("payQRCode") == null);
         assertEquals("12.5", ((TextView) success.findViewById(R.id.tv_money)).getText().toString());
@@ -85,12 +87,15 @@ public class ScanGoodsTest extends AppTestBase {
     }
 
     @Test
-    public void payQRCodeWithNothingToShowShowsAllFailed() throws Exception {
+    public void payQRCodeWithNothingToShowShowsAllFailedAndChangeOfflineCloses() throws Exception {
         main = startMain(false);
         page(main).showPayQRCode("{\"order_id\":\"O2\",\"wx_own_state\":\"0\"}");
         View v = dialogView(main, "payQRCode");
         assertEquals(View.VISIBLE, v.findViewById(R.id.ll_all_fail).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.ll_switch).getVisibility());
+        v.findViewById(R.id.tv_change_offline).performClick();
+        awaitPageCall("onChangeOffline()");
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("payQRCode") == null);
     }
 
     @Test
