@@ -4,10 +4,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public class HttpGetUtils {
 
@@ -23,15 +25,9 @@ public class HttpGetUtils {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return "";
 			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
+			try (InputStream in = conn.getInputStream()) {
+				return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
 			}
-			in.close();
-			return out.toString("UTF-8");
 		} catch (Exception e) {
 			Log.d("get request fail:" + e.toString());
 			return "";

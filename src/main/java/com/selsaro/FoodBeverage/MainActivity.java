@@ -26,7 +26,6 @@ import com.selsaro.scanGoods.Goods;
 import com.selsaro.scanGoods.PayQRCodeDialog;
 import com.selsaro.scanGoods.PaySuccessDialog;
 import com.selsaro.scanGoods.SearchGoodsDialog;
-import com.selsaro.scanGoods.ToastUtil;
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.Permission;
 
@@ -48,7 +47,6 @@ public class MainActivity extends AppCompatActivity {
     private wexinApi wxApi;
     private Handler printerHandler;
     private PhoneStateListener phoneStateListener;
-    private PayQRCodeDialog payQRCodeDialog;
 
     /**
      * 200334 shows its text; 200341 and 200342 report that the UDP thread stopped or started.
@@ -97,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 200334) {
-                    ToastUtil.showToast(getApplicationContext(), (String) msg.obj);
+                    CommonUtils.toast((String) msg.obj);
                 } else if (msg.what == 200341) {
                     Log.d("udp send thread stopped");
                 } else if (msg.what == 200342) {
@@ -194,30 +192,31 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * Runs the WeChat request on the UI thread, or asks for WeChat to be installed.
+     */
+    private void withWeChat(Runnable request) {
+        runOnUiThread(() -> {
+            if (wxApi.isHavaWeiXin()) {
+                request.run();
+            } else {
+                CommonUtils.toast("请先安装微信");
+            }
+        });
+    }
+
+    /**
      * The page's calls, as window.android.name(...).
      */
     public class JsBridge {
 
         @JavascriptInterface
         public void wxLogin() {
-            runOnUiThread(() -> {
-                if (wxApi.isHavaWeiXin()) {
-                    wxApi.login();
-                } else {
-                    CommonUtils.toast("请先安装微信");
-                }
-            });
+            withWeChat(() -> wxApi.login());
         }
 
         @JavascriptInterface
         public void launchMiniProgram(String userName, String path) {
-            runOnUiThread(() -> {
-                if (wxApi.isHavaWeiXin()) {
-                    wxApi.launchMiniProgram(userName, path);
-                } else {
-                    CommonUtils.toast("请先安装微信");
-                }
-            });
+            withWeChat(() -> wxApi.launchMiniProgram(userName, path));
         }
 
         @JavascriptInterface
@@ -266,8 +265,8 @@ public class MainActivity extends AppCompatActivity {
                 bundle.putString(key, order.getString(key));
             }
             runOnUiThread(() -> {
-                payQRCodeDialog = PayQRCodeDialog.newInstance(bundle);
-                payQRCodeDialog.setIOnlinePay(new PayQRCodeDialog.IOnlinePay() {
+                PayQRCodeDialog dialog = PayQRCodeDialog.newInstance(bundle);
+                dialog.setIOnlinePay(new PayQRCodeDialog.IOnlinePay() {
                     @Override
                     public void onDismiss() {
                         callPage("onPayQRCodeDismiss");
@@ -275,23 +274,23 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onStockNotEnough() {
-                        payQRCodeDialog.dismiss();
+                        dialog.dismiss();
                         callPage("onStockNotEnough");
                     }
 
                     @Override
                     public void onPaySuccess(String money) {
-                        payQRCodeDialog.dismiss();
+                        dialog.dismiss();
                         showPaySuccess(money);
                     }
 
                     @Override
                     public void onChangeOffline() {
-                        payQRCodeDialog.dismiss();
+                        dialog.dismiss();
                         callPage("onChangeOffline");
                     }
                 });
-                payQRCodeDialog.show(getSupportFragmentManager(), "payQRCode");
+                dialog.show(getSupportFragmentManager(), "payQRCode");
             });
         }
 

@@ -97,8 +97,7 @@ public class MainActivityTest extends AppTestBase {
 
             shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "13900139000");
             DatagramPacket number = new DatagramPacket(new byte[64], 64);
-            receiver.receive(number);
-            assertEquals("tel:13900139000", new String(number.getData(), 0, number.getLength(), StandardCharsets.UTF_8));
+            assertEquals("tel:13900139000", receive(receiver, number));
             receiver.send(new DatagramPacket(new byte[]{1}, 1, number.getSocketAddress()));
             receiver.setSoTimeout(3500);
             assertNull(receive(receiver));
@@ -109,7 +108,11 @@ public class MainActivityTest extends AppTestBase {
     }
 
     private static String receive(DatagramSocket socket) throws Exception {
-        DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+        return receive(socket, new DatagramPacket(new byte[64], 64));
+    }
+
+    /** The next datagram's text, or null when none comes in time; the packet keeps its source. */
+    private static String receive(DatagramSocket socket, DatagramPacket packet) throws Exception {
         try {
             socket.receive(packet);
         } catch (SocketTimeoutException e) {
