@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
@@ -39,7 +38,6 @@ public class PrinterTest extends AppTestBase {
 
     @Test
     public void connectPrintDisconnectReconnectAndQuit() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         MainActivity main = startMain(false);
         BlueToothPrintManagerThread thread = BlueToothPrintManagerThread.getInstance();
 
