@@ -98,6 +98,8 @@ public class UpdateTest extends AppTestBase {
     private StartActivity upgrade(MockResponse download) throws Exception {
         newerVersion();
         responses.put("/files/app.apk", download);
+        // The previous case's dialog is no answer to this launch.
+        ShadowAlertDialog.reset();
         StartActivity start = launch(null).get();
         updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> start.isFinishing() || startedIntents(start).stream()
