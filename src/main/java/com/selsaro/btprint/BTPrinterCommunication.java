@@ -12,6 +12,7 @@ import com.selsaro.FoodBeverage.MainActivity;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -32,8 +33,7 @@ public class BTPrinterCommunication {
 
 	// 发送消息。200：发送成功  300：发送失败
 	Handler mHandler = new Handler() {
-		// Code 200 tells MainActivity the send succeeded and 300 that it failed; an IOException
-		// while writing posts neither message.
+		// Code 200 tells MainActivity the send succeeded and 300 that it failed.
 		public void handleMessage(Message msg) {
 			if (msg.what == 200) {
 				MainActivity.getStypeTrue(true);
@@ -103,6 +103,12 @@ public class BTPrinterCommunication {
 		} catch (Exception e) {
 		}
 	}
+
+	// 是否已连接：发送失败时连接已断开
+	public boolean isConnected() {
+		return mOutputStream != null;
+	}
+
 	/**
 	 * 向BT打印机发送数据
 	 * @param data 要发送的数据
@@ -116,6 +122,7 @@ public class BTPrinterCommunication {
 				mHandler.sendEmptyMessage(200);
 			} catch (IOException e) {
 				disconnect();
+				mHandler.sendEmptyMessage(300);
 			}
 		} else {
 			mHandler.sendEmptyMessage(300);
@@ -129,9 +136,9 @@ public class BTPrinterCommunication {
 	public void parseText(String text) {
 
 		String tmp;
-		// The buffer is the text's default-charset byte length plus 128 bytes for commands; an
-		// index overrun lands in the outer catch, and then nothing is sent.
-		byte[] encodeData = new byte[text.getBytes().length+128];
+		// A tag gives at most three bytes per byte of its text (<dividing/> gives 32 for 11), and
+		// wrapping adds at most two bytes per character; 128 more cover the fixed commands.
+		byte[] encodeData = new byte[text.getBytes().length*3+128];
 		int tagIdx;
 		int tagEndIdx = -1;
 		int currIdx = 0;
@@ -429,9 +436,10 @@ public class BTPrinterCommunication {
 			encodeData[encIdx++] = 0x0D;
 			encodeData[encIdx++] = 0x0A;
 
-			sendPrintData(encodeData);
+			sendPrintData(Arrays.copyOf(encodeData, encIdx));
 
 		} catch (Exception e) {
+			mHandler.sendEmptyMessage(300);
 		}
 
 	}

@@ -38,10 +38,9 @@ public class BlueToothPrintManagerThread extends Thread {
 	private Handler mHandler = null;
 
 	/**
-	 * Holds the one message sent before run() created mHandler; a second early message replaces
-	 * the first.
+	 * Holds, in order, the messages sent before run() created mHandler.
 	 */
-	private Message mUnhandleMsg = null;
+	private final ArrayList<Message> mUnhandleMsgs = new ArrayList<Message>();
 
 	// 蓝牙打印机控制类
 	private BTPrinterCommunication mBTPrinterCommunication = null;
@@ -121,6 +120,10 @@ public class BlueToothPrintManagerThread extends Thread {
 						String data = msg.getData().getString("data");
 						data += "\n";
 						mBTPrinterCommunication.parseText(data);
+						// A failed send closes the connection, so the state follows it.
+						if (!mBTPrinterCommunication.isConnected()) {
+							disconnectBTPrinter();
+						}
 						break;
 					case 8: // 连接请求
 						Bundle b = msg.getData();
@@ -210,11 +213,12 @@ public class BlueToothPrintManagerThread extends Thread {
 			}
 		};
 
-		// Replays the message buffered by sendMsg before the handler existed.
-		if (mUnhandleMsg != null) {
-			Message msg = mUnhandleMsg;
-			mUnhandleMsg = null;
-			mHandler.sendMessage(msg);
+		// Replays the messages buffered by sendMsg before the handler existed.
+		synchronized (this) {
+			for (Message msg : mUnhandleMsgs) {
+				mHandler.sendMessage(msg);
+			}
+			mUnhandleMsgs.clear();
 		}
 
 		Looper.loop();
@@ -225,9 +229,7 @@ public class BlueToothPrintManagerThread extends Thread {
 	 * until message 10 is handled.
 	 */
 	private void quit() {
-		if (mHandler != null) {
-			mHandler.sendEmptyMessage(10);
-		}
+		sendMsg(Message.obtain(null, 10));
 
 		mInstance = null;
 	}
@@ -295,7 +297,7 @@ public class BlueToothPrintManagerThread extends Thread {
 	 * 发送消息到订阅者
 	 * @param m 消息体
 	 */
-	private void notifyHandlers(Message m) {
+	private static synchronized void notifyHandlers(Message m) {
 
 		if(mSubscribeHandlers != null){
 			for (int i = 0; i < mSubscribeHandlers.size(); i++) {
@@ -310,7 +312,7 @@ public class BlueToothPrintManagerThread extends Thread {
 	 * 添加消息订阅者
 	 * @param h 订阅者HANDLER
 	 */
-	public static void addSubscribeHandler(Handler h) {
+	public static synchronized void addSubscribeHandler(Handler h) {
 		if (mSubscribeHandlers != null) {
 			if (!mSubscribeHandlers.contains(h)) {
 				mSubscribeHandlers.add(h);
@@ -322,7 +324,7 @@ public class BlueToothPrintManagerThread extends Thread {
 	 * 删除消息订阅者
 	 * @param h 订阅者HANDLER
 	 */
-	public static void delSubscribeHandler(Handler h) {
+	public static synchronized void delSubscribeHandler(Handler h) {
 		if (mSubscribeHandlers != null) {
 			if (mSubscribeHandlers.contains(h)) {
 				mSubscribeHandlers.remove(h);
@@ -334,11 +336,12 @@ public class BlueToothPrintManagerThread extends Thread {
 	 * 向蓝牙打印线程发送消息
 	 * @param msg 消息体
 	 * */
-	public void sendMsg(Message msg) {
-		if (mHandler != null) {
+	public synchronized void sendMsg(Message msg) {
+		// Buffered until run() has replayed the earlier ones, so the order holds.
+		if (mHandler != null && mUnhandleMsgs.isEmpty()) {
 			mHandler.sendMessage(msg);
 		} else {
-			mUnhandleMsg = msg;
+			mUnhandleMsgs.add(msg);
 		}
 	}
 

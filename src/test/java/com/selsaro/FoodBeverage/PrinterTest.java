@@ -12,7 +12,6 @@ import com.selsaro.btprint.BlueToothPrintManagerThread;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -50,35 +49,49 @@ public class PrinterTest extends AppTestBase {
         awaitPageCall("onPrinterResult(5,\"MPT-II\",\"" + ADDRESS + "\")");
         assertEquals("MPT蓝牙打印机", thread.getConnectedDeviceName());
 
-        String ticket = "<dh>T</dh><bold>B</bold><tr><td20>ABCDEFG<td30>12</tr>";
-        page(main).printText(ticket);
-        byte[] sent = new byte[(ticket + "\n").getBytes().length + 128];
-        InputStream printer = shadowOf(printerSocket()).getOutputStreamSink();
-        for (int n = 0; n < sent.length; ) {
-            n += printer.read(sent, n, sent.length - n);
-        }
-        byte[] expected = bytes(0x1b, 0x40, 0x1c, 0x26, 0x1d, 0x21, 1, "T", 0x1d, 0x21, 0, 0x1b, 0x45, 1, "B",
+        // Seven dividing lines outgrow the text's own length by far, and all of them are printed.
+        page(main).printText("<dividing/>".repeat(7) + "<dh>T</dh><bold>B</bold><tr><td20>ABCDEFG<td30>12</tr>");
+        byte[] expected = bytes(0x1b, 0x40, 0x1c, 0x26, "-".repeat(224), 0x1d, 0x21, 1, "T", 0x1d, 0x21, 0, 0x1b, 0x45, 1, "B",
                 0x1b, 0x45, 0, 0x1b, 0x61, 0, "ABC\r\nDEF", 0x1b, 0x24, 0x72, 0, "12\r\nG\r\n\r\n\r\n\r\n");
-        assertArrayEquals(expected, Arrays.copyOf(sent, expected.length));
-        assertArrayEquals(new byte[sent.length - expected.length], Arrays.copyOfRange(sent, expected.length, sent.length));
         awaitPageCall("getStypeTrue(true)");
+        InputStream printer = shadowOf(printerSocket()).getOutputStreamSink();
+        assertArrayEquals(expected, printer.readNBytes(printer.available()));
 
-        page(main).disconnectPrinter();
+        // The printer goes off during a job: the failure is reported and the printer counts as
+        // disconnected, so an implicit connect connects again.
+        printer.close();
         page(main).printText("<br/>");
         awaitPageCall("getStypeTrue(false)");
-
+        await(() -> !BlueToothPrintManagerThread.isConnected());
         ShadowBluetoothDevice.reset();
         page(main).autoConnectPrinter(ADDRESS);
         await(BlueToothPrintManagerThread::isConnected);
 
         page(main).disconnectPrinter();
-        ShadowBluetoothDevice.reset();
         Page.calls.clear();
+        page(main).printText("<br/>");
+        awaitPageCall("getStypeTrue(false)");
+
+        ShadowBluetoothDevice.reset();
         page(main).reconnectPrinter("MPT-II", ADDRESS);
         awaitPageCall("onPrinterResult(5,\"MPT-II\",\"" + ADDRESS + "\")");
-
-        tearDownHost();
+        BlueToothPrintManagerThread.quitThread();
         thread.join(5000);
         assertFalse(thread.isAlive());
+
+        // The page connects and prints before a new printer thread has its handler (getDefaultAdapter
+        // is held): both requests are handled, in order.
+        ShadowBluetoothDevice.reset();
+        Page.calls.clear();
+        synchronized (BluetoothAdapter.class) {
+            page(main).connectPrinter("MPT-II", ADDRESS);
+            page(main).printText("<br/>");
+        }
+        awaitPageCall("onPrinterResult(5,\"MPT-II\",\"" + ADDRESS + "\")");
+        awaitPageCall("getStypeTrue(true)");
+        BlueToothPrintManagerThread second = BlueToothPrintManagerThread.getInstance();
+        tearDownHost();
+        second.join(5000);
+        assertFalse(second.isAlive());
     }
 }
