@@ -225,13 +225,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         if ((float) cameraViewFull.getWidth() / cameraViewFull.getHeight() > (float) bitmap.getWidth() / bitmap.getHeight()) {
                             float height = (float) bitmap.getWidth() / dm.widthPixels * cameraViewFull.getHeight();
                             int del = (int) (bitmap.getHeight() - height);
-                            dst = cropBitmap(bitmap, 0, del / 2, bitmap.getWidth(), bitmap.getHeight() - del, true);
+                            dst = cropBitmap(bitmap, 0, del / 2, bitmap.getWidth(), bitmap.getHeight() - del, false);
                         } else {
                             // Otherwise trims left and right: width = bitmap height / view height
                             // * view width.
                             float width = (float) bitmap.getHeight() / cameraViewFull.getHeight() * cameraViewFull.getWidth();
                             int del = (int) (bitmap.getWidth() - width);
-                            dst = cropBitmap(bitmap, del / 2, 0, bitmap.getWidth() - del, bitmap.getHeight(), true);
+                            dst = cropBitmap(bitmap, del / 2, 0, bitmap.getWidth() - del, bitmap.getHeight(), false);
                         }
                         bitmapTemp = dst;
                         runOnUiThread(() -> {
@@ -242,12 +242,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             cameraViewFull.setVisibility(View.INVISIBLE);
                         });
                         // Only dst is kept; the frame is released, and the source and rotated
-                        // bitmaps go back to the Glide pool.
+                        // bitmaps go back to the Glide pool, the rotated one only when the crop
+                        // made a new bitmap.
                         frameLatest.release();
                         if (src != null && !src.isRecycled()) {
                             GlideBitmapPool.putBitmap(src);
                         }
-                        if (bitmap != null && !bitmap.isRecycled()) {
+                        if (bitmap != null && bitmap != dst && !bitmap.isRecycled()) {
                             GlideBitmapPool.putBitmap(bitmap);
                         }
                     }
@@ -301,5 +302,6 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         super.onDestroy();
         // Cancels a pending upload so its callbacks do not act on a destroyed activity.
         OkHttpUtils.getInstance().cancelTag("uploadPic");
+        mScreenOrientationEventListener.disable();
     }
 }

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
@@ -38,6 +41,9 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -62,7 +68,11 @@ public class CameraTest extends AppTestBase {
         MainActivity main = startMain(false);
         page(main).takePhoto(20, 150);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        CameraActivity camera = controller.get();
+        assertEquals(1, sensors.getListeners().size());
         View crop = camera.findViewById(R.id.fl_crop);
         assertEquals(camera.dp2px(150), crop.getLayoutParams().height);
         assertEquals(camera.getResources().getDisplayMetrics().widthPixels - 2 * camera.dp2px(20), crop.getLayoutParams().width);
@@ -89,6 +99,9 @@ public class CameraTest extends AppTestBase {
         String form = URLDecoder.decode(upload.getBody().readUtf8(), "UTF-8");
         assertTrue(form, form.startsWith("from=APP_ID_PLACEHOLDER&scope=app_qrcode&stream=data:image/png;base64,"));
         assertNotNull(Base64BitmapUtil.base64ToBitmap(form.substring(form.indexOf(',') + 1)));
+        // Closing the screen stops its orientation listener.
+        controller.pause().stop().destroy();
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     @Test
