@@ -51,13 +51,18 @@ public class CheckUpdateThread extends Thread {
                     String serverVerName = versionName;
 
                     if (versionName != null) {
-                        // Versions are compared as integers with the dots removed: "1.2.3" becomes
-                        // 123, and "1.3.0" becomes 130, which counts as newer.
-                        int iCurVersion = Integer.parseInt(curVersion.replace(".", ""));
-                        int iServerVerName = Integer.parseInt(serverVerName
-                                .replace(".", ""));
+                        // Versions are compared part by part as integers, a missing part counting
+                        // as 0: "2.0" is newer than "1.9.9", and "1.3.0" than "1.2.3".
+                        String[] curParts = curVersion.split("\\.");
+                        String[] serverParts = serverVerName.split("\\.");
+                        int compare = 0;
+                        for (int i = 0; compare == 0 && i < Math.max(curParts.length, serverParts.length); i++) {
+                            int iCurVersion = i < curParts.length ? Integer.parseInt(curParts[i]) : 0;
+                            int iServerVerName = i < serverParts.length ? Integer.parseInt(serverParts[i]) : 0;
+                            compare = Integer.compare(iCurVersion, iServerVerName);
+                        }
 
-                        if (iCurVersion < iServerVerName) {
+                        if (compare < 0) {
                             msg.what = 2011;
                             msg.obj = jsonObject.getString("downUrl");
                             Bundle bundle = new Bundle();

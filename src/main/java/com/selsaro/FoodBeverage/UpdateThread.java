@@ -95,7 +95,18 @@ public class UpdateThread extends Thread{
 			isSuccess = true;
 		} catch (Exception ex) {
 			Log.d("download exception:" + ex.toString());
-		} 
+		} finally {
+			// A failed download closes its streams too.
+			try {
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (Exception e) {
+			}
+		}
 		Log.d("downLoadResource:"+isSuccess);
 
 		// 下载结束，进度置为100

@@ -437,9 +437,10 @@ public class PayQRCodeDialog extends DialogFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         // Removes queued bitmap and check messages so none touch the view after destruction, then
-        // stops further timer ticks.
+        // stops further timer ticks and drops a status request still in flight.
         mHandler.removeCallbacksAndMessages(null);
         timer.cancel();
+        OkHttpUtils.getInstance().cancelTag("checkPayStatus");
         super.onDestroy();
     }
 
