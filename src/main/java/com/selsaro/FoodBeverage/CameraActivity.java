@@ -116,9 +116,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         mScreenOrientationEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int i) {
-                // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, e.g. a device lying flat;
-                // the last degree is kept.
-                if (i == -1) {
+                // Unknown, e.g. a device lying flat: the last degree is kept.
+                if (i == ORIENTATION_UNKNOWN) {
                     return;
                 }
                 // Maps the 0–359 device angle to the nearest quarter turn, using signed values:

@@ -55,8 +55,8 @@ public class SearchGoodsDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must be set in onCreate, before the dialog is built. 0 is STYLE_NORMAL.
-        setStyle(0, R.style.Dialog_FullScreen);
+        // Must be set in onCreate, before the dialog is built.
+        setStyle(STYLE_NORMAL, R.style.Dialog_FullScreen);
     }
 
     @Nullable
