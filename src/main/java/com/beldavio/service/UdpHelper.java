@@ -104,7 +104,7 @@ public class UdpHelper extends Thread{
         		if(msg.what == 200331){
         			// Cleared before sending so an earlier reply cannot end this number's retries.
         			isIncoming = false;
-        			String str = "tel:" + (String)msg.obj;
+        			String str = "tel:" + msg.obj;
         			send(str);
         		}
         	}

@@ -32,45 +32,45 @@ public class PhoneSetUpActivity extends Activity {
         if (phoneManu.equalsIgnoreCase("HUAWEI"))//华为
        {
             setContentView(R.layout.activity_phonesetup_huawei);
-            headtitleTextView = (TextView) findViewById(R.id.head_titleView);
+            headtitleTextView = findViewById(R.id.head_titleView);
             headtitleTextView.setText("华为手机设置");
         } else if (phoneManu.equalsIgnoreCase("OPPO"))//OPPO
         {
             setContentView(R.layout.activity_phontsetup_oppo);
-            headtitleTextView = (TextView) findViewById(R.id.head_titleView);
+            headtitleTextView = findViewById(R.id.head_titleView);
             headtitleTextView.setText("OPPO手机设置");
         } else if (phoneManu.equalsIgnoreCase("VIVO"))//VIVO
         {
             setContentView(R.layout.activity_phonesetup_vivo);
-            headtitleTextView = (TextView) findViewById(R.id.head_titleView);
+            headtitleTextView = findViewById(R.id.head_titleView);
             headtitleTextView.setText("VIVO手机设置");
         } else if (phoneManu.equalsIgnoreCase("Xiaomi"))//小米
         {
             setContentView(R.layout.activity_phonesetup_xiaomi);
-            headtitleTextView = (TextView) findViewById(R.id.head_titleView);
+            headtitleTextView = findViewById(R.id.head_titleView);
             headtitleTextView.setText("小米手机设置");
         } else if (phoneManu.equalsIgnoreCase("Meizu"))//魅族
         {
             setContentView(R.layout.activity_phonesetup_meizu);
-            headtitleTextView = (TextView) findViewById(R.id.head_titleView);
+            headtitleTextView = findViewById(R.id.head_titleView);
             headtitleTextView.setText("魅族手机设置");
         } else if (phoneManu.equalsIgnoreCase("三星") || phoneManu.equalsIgnoreCase("SAMSUNG"))//三星
         {
             setContentView(R.layout.activity_phonesetup_sansung);
-            headtitleTextView = (TextView) findViewById(R.id.head_titleView);
+            headtitleTextView = findViewById(R.id.head_titleView);
             headtitleTextView.setText("三星手机设置");
         }
         else {
             // Any other manufacturer reuses the OPPO layout under a generic title.
             setContentView(R.layout.activity_phontsetup_oppo);
-            headtitleTextView = (TextView) findViewById(R.id.head_titleView);
+            headtitleTextView = findViewById(R.id.head_titleView);
             headtitleTextView.setText("通用手机设置");
         }
 
         // Runs only after every branch has set a layout, so it applies to whichever page was
         // chosen.
         StatusBarUtil.setColor(PhoneSetUpActivity.this, getResources().getColor(R.color.logincolor), 0);
-        backButton=(Button)findViewById(R.id.head_back_button);
+        backButton=findViewById(R.id.head_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

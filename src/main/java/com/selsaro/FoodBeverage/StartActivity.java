@@ -103,9 +103,9 @@ public class StartActivity extends Activity{
 	}
 	
 	private void initView(){
-		btn = (Button) findViewById(R.id.flush_btn);
-		mTextView =(TextView)findViewById(R.id.error_textview);
-		this.versionName=(TextView)findViewById(R.id.servison_tv);
+		btn = findViewById(R.id.flush_btn);
+		mTextView =findViewById(R.id.error_textview);
+		this.versionName=findViewById(R.id.servison_tv);
 		
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override

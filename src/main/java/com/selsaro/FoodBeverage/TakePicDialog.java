@@ -11,7 +11,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -92,12 +91,12 @@ public class TakePicDialog  extends DialogFragment {
 
         //设置cameraView高度
         ViewGroup.LayoutParams layoutParams = cameraView.getLayoutParams();
-        ((RelativeLayout.LayoutParams)layoutParams).height = dp2px(80.0f);
+        layoutParams.height = dp2px(80.0f);
         cameraView.setLayoutParams(layoutParams);
 
         //设置imageView高度
         ViewGroup.LayoutParams layoutParams1 = imageView.getLayoutParams();
-        ((RelativeLayout.LayoutParams)layoutParams1).height = dp2px(80.0f);
+        layoutParams1.height = dp2px(80.0f);
         imageView.setLayoutParams(layoutParams1);
         imageView.setVisibility(View.GONE);//开始时图片显示为gone
 

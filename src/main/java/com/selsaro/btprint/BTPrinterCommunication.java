@@ -201,13 +201,8 @@ public class BTPrinterCommunication {
 					}
 					directive = 100;
 				}else{
-					try {
-						// An unmapped tag makes get() return null and toString() throw, which
-						// gives 100; that value and 21 hit default and emit nothing.
-						directive = Integer.parseInt(mMap.get(tmp).toString().trim());
-					} catch (Exception e) {
-						directive = 100;
-					}
+					// An unmapped tag gives 100; that value and 21 hit default and emit nothing.
+					directive = mMap.containsKey(tmp) ? mMap.get(tmp) : 100;
 				}
 
 				switch (directive) {
