@@ -137,10 +137,6 @@ public class UdpHelper extends Thread{
 			broadcastAddress = InetAddress.getByName(SharedPreferenceUtil.getString("udp_address", "255.255.255.255"));
 		} catch (Exception e) {
 			sendErrorMessage("启动来电捕获失败，请重启应用");
-			try {
-				Thread.sleep(0);
-			} catch (Exception e1) {
-			}
 		}
 	}
 	

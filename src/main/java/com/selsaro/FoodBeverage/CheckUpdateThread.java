@@ -48,13 +48,11 @@ public class CheckUpdateThread extends Thread {
                 if (jsonObject != null) {
                     String versionName = (String) jsonObject.get("versionName");
 
-                    String serverVerName = versionName;
-
                     if (versionName != null) {
                         // Versions are compared part by part as integers, a missing part counting
                         // as 0: "2.0" is newer than "1.9.9", and "1.3.0" than "1.2.3".
                         String[] curParts = curVersion.split("\\.");
-                        String[] serverParts = serverVerName.split("\\.");
+                        String[] serverParts = versionName.split("\\.");
                         int compare = 0;
                         for (int i = 0; compare == 0 && i < Math.max(curParts.length, serverParts.length); i++) {
                             int iCurVersion = i < curParts.length ? Integer.parseInt(curParts[i]) : 0;

@@ -35,8 +35,7 @@ public class FileUtils {
 		// blocks = 4,096,000,000 bytes.
 		long block = sdf.getBlockSize();
 		long block_num = sdf.getAvailableBlocks();
-		long block_avalible = block_num * block;
-		return block_avalible;
+		return block_num * block;
 	}
 
 	/**

@@ -92,8 +92,7 @@ public class StartActivity extends Activity{
 		progressDialog.setMax(100);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setTitle("app升级下载");
-		// On a freshly built dialog getProgress is 0, so this sets the progress to 0.
-		progressDialog.setProgress(-progressDialog.getProgress());
+		progressDialog.setProgress(0);
 		// Cannot be dismissed by the user; it closes when progress reaches 100.
 		progressDialog.setCancelable(false);
 		progressDialog.setCanceledOnTouchOutside(false);
@@ -113,14 +112,13 @@ public class StartActivity extends Activity{
 				checkNetWork();
 			}
 		});
-		String versionNameStr=getVersionName();
-		this.versionName.setText("版本V"+versionNameStr);
+		this.versionName.setText("版本V"+getVersionName());
 	}
 	/**
 	 * Returns false after a reset or with no network; the retry button then calls this again.
 	 */
 	private boolean checkNetWork(){
-		if(isMainReset==true){
+		if(isMainReset){
 			btn.setVisibility(View.VISIBLE);
 			mTextView.setVisibility(View.VISIBLE);
 			updateHandler.sendEmptyMessage(2012);
@@ -243,7 +241,7 @@ public class StartActivity extends Activity{
 				.permission(Permission.Group.STORAGE)
 				.start();
 
-		String msg = new String("");
+		String msg;
 		// des must not be null; an empty string shows only the generic message.
 		if(des.equals("")){
 			msg="检测到新版本";
@@ -313,11 +311,7 @@ public class StartActivity extends Activity{
 	}
 
 	private boolean isCanUseSD(){
-		if(android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
-			return true;
-		}else{
-			return false;
-		}
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 	/**获取versionName*/
 	private String getVersionName(){

@@ -110,7 +110,7 @@ public class TakePicDialog  extends DialogFragment {
         File fileTem = new File(picPath);
         if(!fileTem.exists()){
             // mkdirs also creates any missing parent folders.
-            new File(picPath).mkdirs();
+            fileTem.mkdirs();
         }
 
         return view;

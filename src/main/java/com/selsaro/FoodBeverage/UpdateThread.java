@@ -126,7 +126,5 @@ public class UpdateThread extends Thread{
 			uiHandler.sendEmptyMessage(2009);
 			Log.d("download update fail");
 		}
-		
-		return;
 	}
 }

@@ -194,7 +194,7 @@ public class BlueToothPrintManagerThread extends Thread {
 							int result = connectBTPrinter(name1, address1);
 
 							Message result_msg1 = Message.obtain();
-							if ((5 == result)) {
+							if (5 == result) {
 								result_msg1.what = 5;
 								Bundle b3 = new Bundle();
 								b3.putString("name", name1);
@@ -358,11 +358,7 @@ public class BlueToothPrintManagerThread extends Thread {
 	 * @return 蓝牙打印机地址
 	 * */
 	public synchronized String getConnectedDeviceAddress() {
-		if (mConnectedDeviceAddress != null) {
-			return mConnectedDeviceAddress;
-		} else {
-			return null;
-		}
+		return mConnectedDeviceAddress;
 	}
 
 	private synchronized void setConnectedDeviceAddress(String devAddress) {

@@ -51,7 +51,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		if (resp.transaction != null && resp.transaction.equals("wxLogin")) {
 			SendAuth.Resp sendResp = (SendAuth.Resp) resp;
 			String code = sendResp.code;
-			String state = sendResp.openId;
 			MainActivity.getCode(code);
 			finish();
 		}
