@@ -4,9 +4,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ThreadManager {
-	private static final ExecutorService threadPoll = Executors.newFixedThreadPool(3);
+	private static final ExecutorService threadPool = Executors.newFixedThreadPool(3);
 
-	public static ExecutorService getThreadPollProxy() {
-		return threadPoll;
+	public static ExecutorService getThreadPoolProxy() {
+		return threadPool;
 	}
 }

@@ -287,7 +287,7 @@ public class PayQRCodeDialog extends DialogFragment implements View.OnClickListe
      */
     private void showQRCode(String url, ImageView imageView) {
         // QR encoding is done on a pool thread. The 240dp bitmap comes back through mHandler.
-        ThreadManager.getThreadPollProxy().execute(() -> {
+        ThreadManager.getThreadPoolProxy().execute(() -> {
             Bitmap bitmap = QRCodeEncoder.syncEncodeQRCode(url, CommonUtils.dp2px(240));
             Message message = new Message();
             message.what = LOAD_QR_CODE;
@@ -335,11 +335,11 @@ public class PayQRCodeDialog extends DialogFragment implements View.OnClickListe
 
                     @Override
                     public void onResponse(String response, int id) {
-                        JSONObject ojb = JSON.parseObject(response);
+                        JSONObject obj = JSON.parseObject(response);
                         // Code 100 means a new URL was returned. Any other code shows the server
                         // message, and the tab is left unchanged.
-                        if (ojb.getIntValue("code") == 100) {
-                            JSONObject data = ojb.getJSONObject("data");
+                        if (obj.getIntValue("code") == 100) {
+                            JSONObject data = obj.getJSONObject("data");
                             switch (index) {
                                 case 0:
                                     wx_url = data.getString("url");
@@ -357,7 +357,7 @@ public class PayQRCodeDialog extends DialogFragment implements View.OnClickListe
                                     break;
                             }
                         } else {
-                            CommonUtils.toast(ojb.getString("message"));
+                            CommonUtils.toast(obj.getString("message"));
                         }
                     }
                 });
