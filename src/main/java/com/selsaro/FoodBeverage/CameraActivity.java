@@ -224,13 +224,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         if ((float) cameraViewFull.getWidth() / cameraViewFull.getHeight() > (float) bitmap.getWidth() / bitmap.getHeight()) {
                             float height = (float) bitmap.getWidth() / dm.widthPixels * cameraViewFull.getHeight();
                             int del = (int) (bitmap.getHeight() - height);
-                            dst = cropBitmap(bitmap, 0, del / 2, bitmap.getWidth(), bitmap.getHeight() - del, false);
+                            dst = cropBitmap(bitmap, 0, del / 2, bitmap.getWidth(), bitmap.getHeight() - del, true);
                         } else {
                             // Otherwise trims left and right: width = bitmap height / view height
                             // * view width.
                             float width = (float) bitmap.getHeight() / cameraViewFull.getHeight() * cameraViewFull.getWidth();
                             int del = (int) (bitmap.getWidth() - width);
-                            dst = cropBitmap(bitmap, del / 2, 0, bitmap.getWidth() - del, bitmap.getHeight(), false);
+                            dst = cropBitmap(bitmap, del / 2, 0, bitmap.getWidth() - del, bitmap.getHeight(), true);
                         }
                         bitmapTemp = dst;
                         runOnUiThread(() -> {
@@ -240,15 +240,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             imageView.setImageBitmap(bitmapTemp);
                             cameraViewFull.setVisibility(View.INVISIBLE);
                         });
-                        // Only dst is kept; the frame is released, and the source and rotated
-                        // bitmaps go back to the Glide pool, the rotated one only when the crop
-                        // made a new bitmap.
+                        // Only dst is kept; the frame is released, and the source bitmap goes back
+                        // to the Glide pool (the crop has put the rotated one there, unless it is dst).
                         frameLatest.release();
                         if (src != null && !src.isRecycled()) {
                             GlideBitmapPool.putBitmap(src);
-                        }
-                        if (bitmap != null && bitmap != dst && !bitmap.isRecycled()) {
-                            GlideBitmapPool.putBitmap(bitmap);
                         }
                     }
                 });
